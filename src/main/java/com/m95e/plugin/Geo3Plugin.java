@@ -191,14 +191,13 @@ public class Geo3Plugin implements IPlugin {
 						Address addressObj = locationList.get(0);
 						jsonReturn.put("countryCode", addressObj.getCountryCode());
 						jsonReturn.put("country", addressObj.getCountryName());
-						// Parts are joined with "|" and a missing part becomes the text "null", as
-						// in "Guangdong|null".
-						jsonReturn.put("region", addressObj.getAdminArea() + "|"
-								+ addressObj.getLocality());
-						jsonReturn.put("city", addressObj.getSubAdminArea() + "|"
-								+ addressObj.getSubLocality());
-						jsonReturn.put("street", addressObj.getThoroughfare() + " "
-								+ addressObj.getSubThoroughfare());
+						// Parts are joined with "|"; a missing part adds nothing, as in "Guangdong".
+						jsonReturn.put("region", join(addressObj.getAdminArea(), "|",
+								addressObj.getLocality()));
+						jsonReturn.put("city", join(addressObj.getSubAdminArea(), "|",
+								addressObj.getSubLocality()));
+						jsonReturn.put("street", join(addressObj.getThoroughfare(), " ",
+								addressObj.getSubThoroughfare()));
 						jsonReturn.put("address", "");
 						break;
 					}
@@ -209,6 +208,11 @@ public class Geo3Plugin implements IPlugin {
 				jsonReturn = null;// 清空当前数据
 			}
 			return jsonReturn;
+		}
+
+		private String join(String first, String separator, String second) {
+			if (first == null) return second == null ? "" : second;
+			return second == null ? first : first + separator + second;
 		}
 
 		/**

@@ -40,12 +40,9 @@ public class UmengPlugin implements IPlugin {
 
         if (!Helper.isDebugMode(_pluginManager.getActivity())) {
             if (typeSuffixName.equals("event")) {
-
+                MobclickAgent.onEvent(_pluginManager.getActivity(), parameter.optString("event"),
+                        parameter.optString("lable"), parameter.optInt("count", 1));
             }
-
-            // This call runs for any message name, not just "event".
-            MobclickAgent.onEvent(_pluginManager.getActivity(), parameter.optString("event"),
-                    parameter.optString("lable"), parameter.optInt("count", 1));
         }
 
         return null;

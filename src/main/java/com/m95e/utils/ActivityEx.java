@@ -119,10 +119,10 @@ public abstract class ActivityEx extends Activity {
                     iStar = i;
                 } else {
                     // Values below 1 are a fraction of window height, others are dp, for example
-                    // 0.1 of 800 at density 2 gives 160, and 50 gives 100. The 0.999 rounds up. A
+                    // 0.1 of 800 gives 80, and 50 at density 2 gives 100. The 0.999 rounds up. A
                     // non-number height throws and leaves the layout unset.
                     if (Float.valueOf(height) < 1) {
-                        h[i] = (int) (windowHeight * Float.valueOf(height) * ApplicationEx.DisplayDensity + 0.999f);
+                        h[i] = (int) (windowHeight * Float.valueOf(height) + 0.999f);
                     } else {
                         h[i] = (int) (Integer.valueOf(height) * ApplicationEx.DisplayDensity + 0.999f);
                     }

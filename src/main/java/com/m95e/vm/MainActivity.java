@@ -3,6 +3,7 @@ package com.m95e.vm;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,10 +15,12 @@ import android.text.util.Linkify;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.m95e.plugin.AcclPlugin;
 import com.m95e.plugin.CachePlugin;
+import com.m95e.plugin.CameraPlugin;
 import com.m95e.plugin.DevicePlugin;
 import com.m95e.plugin.FilePlugin;
-import com.m95e.plugin.GeoPlugin;
+import com.m95e.plugin.Geo3Plugin;
 import com.m95e.plugin.GesPlugin;
 import com.m95e.plugin.HttpPlugin;
 import com.m95e.plugin.IPlugin;
@@ -193,9 +196,26 @@ public class MainActivity extends ActivityEx implements IPlugin {
 		pm.addPlugin(new UIPlugin());
 		pm.addPlugin(new NetPlugin());
 		
-		pm.addPlugin(new GeoPlugin());
+		pm.addPlugin(new Geo3Plugin());
 		pm.addPlugin(new GesPlugin());
 		pm.addPlugin(new FilePlugin());
+		pm.addPlugin(new CameraPlugin());
+		pm.addPlugin(new AcclPlugin(R.raw.shake));
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode != CameraPlugin.GETIMAGE) return;
+		if (resultCode == RESULT_OK) {
+			JSONObject json = new JSONObject();
+			try {
+				json.put("path", data.getStringExtra("path"));
+			} catch (Exception e) {
+			}
+			_pluginManager.sendMessage("camera.pick", json);
+		} else {
+			_pluginManager.sendMessage("camera.cancel", null);
+		}
 	}
 	
 	@Override

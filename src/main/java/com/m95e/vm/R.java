@@ -30,6 +30,9 @@ public final class R {
         public static final int crop_image=0x7f030000;
         public static final int crop_image_action=0x7f030001;
     }
+    public static final class raw {
+        public static final int shake=0x7f060000;
+    }
     public static final class string {
         public static final int app_name=0x7f040000;
     }

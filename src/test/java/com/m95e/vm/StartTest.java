@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.m95e.plugin.PluginManager;
 import com.m95e.utils.ApplicationEx;
+import com.m95e.utils.Helper;
 
 import java.io.File;
 
@@ -12,6 +14,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -24,5 +28,43 @@ public class StartTest {
 		JSONObject device = new JSONObject(host.call("device.get", "")).getJSONObject("value");
 		assertEquals("com.m95e.vm", device.getString("package"));
 		assertEquals(ApplicationEx.AppVersion, device.getString("applicationVersion"));
+	}
+
+	private static File installed(String folder, String settings) throws Exception {
+		File theme = new File(RuntimeEnvironment.getApplication().getFilesDir(), folder);
+		theme.mkdirs();
+		Helper.setStringToFile(theme.getPath() + "/settings.txt", settings);
+		return theme;
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void heightsAreAShareOfTheWindowDpOrTheRestAndUrlsLoadAsGiven() throws Exception {
+		installed("theme", "{\"version\":\"9.0\",\"mainWebview\":1,\"webviews\":["
+				+ "{\"homepage\":\"http://example.test/top.html\",\"height\":\"0.25\"},"
+				+ "{\"homepage\":\"index.html\",\"height\":\"*\"},{\"homepage\":\"bar.html\",\"height\":\"50\"}]}");
+		Host host = Host.start();
+		int window = Helper.getWindowHeight(host.activity);
+		int quarter = (int) (window * 0.25f + 0.999f);
+		assertEquals(quarter, host.webView(0).getLayoutParams().height);
+		assertEquals(window - quarter - 100, host.webView(1).getLayoutParams().height);
+		assertEquals(100, host.webView(2).getLayoutParams().height);
+		assertEquals("http://example.test/top.html", shadowOf(host.webView(0)).getLastLoadedUrl());
+		assertEquals(host.webView(1), host.mainWebView());
+		assertTrue(shadowOf(host.mainWebView()).getLastLoadedUrl().endsWith("/theme/index.html"));
+	}
+
+	@Test
+	public void aSavedThemeIsSwappedInAndOnlyANewerBundledOneReplacesIt() throws Exception {
+		String single = "\"mainWebview\":0,\"webviews\":[{\"homepage\":\"saved.html\",\"height\":\"*\"}]}";
+		installed("theme", "{\"version\":\"0.5\"," + single);
+		installed(".theme", "{\"version\":\"1.0.0\"," + single);
+		Host.start();
+		assertEquals("1.0.0", ApplicationEx.getCurrentSettings().getString("version"));
+		assertTrue(shadowOf(PluginManager._pluginManagers.get(0).getWebView()).getLastLoadedUrl().endsWith("/theme/saved.html"));
+
+		installed("theme", "{\"version\":\"0.9.9\"," + single);
+		Host host = Host.start();
+		assertTrue(shadowOf(host.mainWebView()).getLastLoadedUrl().endsWith("/theme/index.html"));
 	}
 }
