@@ -17,6 +17,7 @@ import com.m95e.plugin.PluginManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +45,14 @@ public class Launch {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(wifi);
 		Host host = Host.start();
+		long started = System.currentTimeMillis();
 		for (int i = 0; i < PluginManager._pluginManagers.size(); i++) {
 			System.out.println("webview " + i + " loaded " + shadowOf(host.webView(i)).getLastLoadedUrl());
 		}
 		host.pump(500, 2000);
 		print(host);
 		String calls = System.getProperty("calls");
-		if (calls == null) return;
-		for (String line : Files.readAllLines(Paths.get(calls))) {
+		for (String line : calls == null ? new ArrayList<String>() : Files.readAllLines(Paths.get(calls))) {
 			line = line.trim();
 			if (line.equals("") || line.startsWith("#")) continue;
 			int space = line.indexOf(' ');
@@ -62,6 +63,10 @@ public class Launch {
 			host.pump(1500, 10000);
 			print(host);
 		}
+		// the update check runs 10 s after the start
+		long left = started + 12000 - System.currentTimeMillis();
+		if (left > 0) host.pump(left, left);
+		print(host);
 	}
 
 	private void print(Host host) {
@@ -73,7 +78,7 @@ public class Launch {
 			Dialog d = host.dialogs.remove(0);
 			if (d instanceof AlertDialog) {
 				ShadowAlertDialog s = shadowOf((AlertDialog) d);
-				String text = s.getMessage() != null ? s.getMessage().toString() : texts(s.getView());
+				String text = s.getMessage() != null && s.getMessage().length() > 0 ? s.getMessage().toString() : texts(s.getView());
 				System.out.println("  dialog: " + s.getTitle() + ": " + text + buttons((AlertDialog) d));
 			} else {
 				System.out.println("  dialog: " + texts(d.getWindow().getDecorView()));
@@ -87,7 +92,7 @@ public class Launch {
 		}
 	}
 
-	private static String buttons(AlertDialog d) {
+	static String buttons(AlertDialog d) {
 		String s = "";
 		for (int which = -3; which <= -1; which++) {
 			Button b = d.getButton(which);
