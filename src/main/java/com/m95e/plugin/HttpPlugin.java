@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Iterator;
 
@@ -266,7 +267,8 @@ public class HttpPlugin implements IPlugin{
 							String[] para = pair[i].split("=");
 							if (para.length > 1)
 							{
-								
+								// the path came URL-encoded from transformParas
+								para[1] = URLDecoder.decode(para[1], "UTF-8");
 								if (new File(para[1]).exists() == false)
 								{
 									continue;

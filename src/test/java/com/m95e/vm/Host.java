@@ -3,6 +3,10 @@ package com.m95e.vm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -11,8 +15,10 @@ import com.m95e.plugin.PluginManager;
 import com.m95e.plugin.ProgressDialogEx;
 import com.m95e.plugin.ToastEx;
 import com.m95e.utils.ApplicationEx;
+import com.m95e.utils.Helper;
 import com.m95e.utils.WebViewEx;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -20,9 +26,12 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part for the start and the tests: starts MainActivity as Android would, calls a
@@ -69,6 +78,32 @@ public class Host {
 		host._lastDialog = ShadowDialog.getLatestDialog();
 		host._toastCount = ShadowToast.shownToastCount();
 		return host;
+	}
+
+	/** Writes a theme's settings into the app's files, as an install or a saved update left it. */
+	public static void installTheme(String folder, String settings) throws Exception {
+		File theme = new File(RuntimeEnvironment.getApplication().getFilesDir(), folder);
+		theme.mkdirs();
+		Helper.setStringToFile(theme.getPath() + "/settings.txt", settings);
+	}
+
+	public static void debugBuild() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo("com.m95e.vm").applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+	}
+
+	/** Makes the device's active network one of that type (null: none). */
+	public static NetworkInfo network(String typeName, String subtypeName, boolean connected) {
+		NetworkInfo info = null;
+		if (typeName != null) {
+			info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+					: NetworkInfo.DetailedState.DISCONNECTED, 0, 0, true, connected);
+			ReflectionHelpers.setField(info, "mTypeName", typeName);
+			ReflectionHelpers.setField(info, "mSubtypeName", subtypeName);
+		}
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(info);
+		return info;
 	}
 
 	public WebViewEx webView(int index) {

@@ -1,17 +1,12 @@
 package com.m95e.vm;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.ApplicationInfo;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +29,7 @@ public class UmengTest {
 
 	@Test
 	public void nothingReachesAnalyticsInADebugBuild() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.getInternalMutablePackageInfo("com.m95e.vm").applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		Host.debugBuild();
 		Host host = Host.start();
 		host.call("umeng.event", "{\"event\":\"open\"}");
 		host.controller.pause();
