@@ -61,7 +61,7 @@ public class AcclTest {
 		JSONArray value = host.await("accl.notify", 3000).getJSONArray("value");
 		assertEquals(1, value.getDouble(0), 1e-6);
 		assertEquals(Math.sqrt(2), value.getDouble(3), 1e-6);
-		Thread.sleep(300);
+		for (int i = 0; i < 30 && played.isEmpty(); i++) Thread.sleep(100);
 		assertEquals(1, played.size());
 
 		JSONArray got = new JSONObject(host.call("accl.get", "")).getJSONArray("value");
