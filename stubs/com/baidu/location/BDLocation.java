@@ -1,22 +1,17 @@
 // Stand-in for the Baidu location SDK's fix (com.baidu.location.BDLocation), which no registry
-// serves: a plain holder of the values GeoPlugin reads.
+// serves: only the getters GeoPlugin reads, with empty values.
 package com.baidu.location;
 
 public class BDLocation {
-	public double latitude, longitude, altitude;
-	public float speed;
-	public boolean hasAltitude, hasSpeed;
-	public String province, city, district, street, streetNumber;
-
-	public double getLatitude() { return latitude; }
-	public double getLongitude() { return longitude; }
-	public boolean hasAltitude() { return hasAltitude; }
-	public double getAltitude() { return altitude; }
-	public boolean hasSpeed() { return hasSpeed; }
-	public float getSpeed() { return speed; }
-	public String getProvince() { return province; }
-	public String getCity() { return city; }
-	public String getDistrict() { return district; }
-	public String getStreet() { return street; }
-	public String getStreetNumber() { return streetNumber; }
+	public double getLatitude() { return 0; }
+	public double getLongitude() { return 0; }
+	public boolean hasAltitude() { return false; }
+	public double getAltitude() { return 0; }
+	public boolean hasSpeed() { return false; }
+	public float getSpeed() { return 0; }
+	public String getProvince() { return null; }
+	public String getCity() { return null; }
+	public String getDistrict() { return null; }
+	public String getStreet() { return null; }
+	public String getStreetNumber() { return null; }
 }

@@ -1,14 +1,10 @@
 // Stand-in for the Baidu location SDK's options (com.baidu.location.LocationClientOption), which no
-// registry serves: it keeps what GeoPlugin sets.
+// registry serves: the client stand-in has no source to apply them to.
 package com.baidu.location;
 
 public class LocationClientOption {
-	public boolean openGps;
-	public String addrType, coorType;
-	public int priority;
-
-	public void setOpenGps(boolean openGps) { this.openGps = openGps; }
-	public void setAddrType(String addrType) { this.addrType = addrType; }
-	public void setCoorType(String coorType) { this.coorType = coorType; }
-	public void setPriority(int priority) { this.priority = priority; }
+	public void setOpenGps(boolean openGps) { }
+	public void setAddrType(String addrType) { }
+	public void setCoorType(String coorType) { }
+	public void setPriority(int priority) { }
 }
