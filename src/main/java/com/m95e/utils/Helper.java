@@ -101,14 +101,14 @@ public class Helper {
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
 			StringBuilder sb = new StringBuilder();
-			String line = null;
+			char[] buffer = new char[4096];
 
 			while (true) {
-				line = in.readLine();
-				if (line == null)
+				int count = in.read(buffer);
+				if (count == -1)
 					break;
 
-				sb.append(line);
+				sb.append(buffer, 0, count);
 			}
 
 			in.close();

@@ -31,8 +31,8 @@ public class FileTest {
 
 		assertEquals(true, value("create", "{\"path\":\"" + dir + "\"}"));
 		assertTrue(new File(dir).isDirectory());
-		assertEquals(true, value("write", "{\"anonymous\":true,\"para\":[\"" + dir + "/sub/a.txt\",\"héllo\"]}"));
-		assertEquals("héllo", value("read", "{\"path\":\"" + dir + "/sub/a.txt\"}"));
+		assertEquals(true, value("write", "{\"anonymous\":true,\"para\":[\"" + dir + "/sub/a.txt\",\"héllo\\nworld\"]}"));
+		assertEquals("héllo\nworld", value("read", "{\"path\":\"" + dir + "/sub/a.txt\"}"));
 		assertEquals("file://" + dir, value("toUri", "{\"path\":\"" + dir + "\"}"));
 		JSONArray items = (JSONArray) value("list", "{\"path\":\"" + dir + "\"}");
 		assertEquals(1, items.length());
@@ -40,10 +40,10 @@ public class FileTest {
 		assertFalse(items.getJSONObject(0).getBoolean("isFile"));
 
 		assertEquals(true, value("copy", "{\"source\":\"" + dir + "/sub\",\"dest\":\"" + root + "/copy/sub\"}"));
-		assertEquals("héllo", value("read", "{\"path\":\"" + root + "/copy/sub/a.txt\"}"));
+		assertEquals("héllo\nworld", value("read", "{\"path\":\"" + root + "/copy/sub/a.txt\"}"));
 		assertEquals(true, value("move", "{\"source\":\"" + dir + "/sub/a.txt\",\"dest\":\"" + root + "/moved/b.txt\"}"));
 		assertFalse(new File(dir + "/sub/a.txt").exists());
-		assertEquals("héllo", value("read", "{\"path\":\"" + root + "/moved/b.txt\"}"));
+		assertEquals("héllo\nworld", value("read", "{\"path\":\"" + root + "/moved/b.txt\"}"));
 		assertEquals(true, value("remove", "{\"path\":\"" + root + "/copy\"}"));
 		assertFalse(new File(root + "/copy").exists());
 		assertEquals(false, value("read", "{\"path\":\"" + root + "/copy/sub/a.txt\"}"));

@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Toast;
 
 import com.m95e.plugin.AcclPlugin;
@@ -47,6 +48,7 @@ public class Host {
 	public final List<Toast> toasts = new ArrayList<Toast>();
 	private final List<String> _lastUrls = new ArrayList<String>();
 	private Dialog _lastDialog;
+	private boolean _lastShown;
 	private int _toastCount;
 
 	/** Static state lives on across runs in one JVM: each start begins from a new process's. */
@@ -59,6 +61,10 @@ public class Host {
 		setStatic(ToastEx.class, "_paused", false);
 		PluginManager._pluginManagers.clear();
 		AcclPlugin._paused = false;
+	}
+
+	private static boolean shown(Dialog dialog) {
+		return dialog != null && dialog.isShowing() && dialog.getWindow().getDecorView().getVisibility() == View.VISIBLE;
 	}
 
 	public static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -76,6 +82,7 @@ public class Host {
 			host._lastUrls.add(shadowOf(pm.getWebView()).getLastLoadedUrl());
 		}
 		host._lastDialog = ShadowDialog.getLatestDialog();
+		host._lastShown = shown(host._lastDialog);
 		host._toastCount = ShadowToast.shownToastCount();
 		return host;
 	}
@@ -175,11 +182,13 @@ public class Host {
 			_lastUrls.set(i, url);
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog != _lastDialog) {
+		// the progress dialog is reused: it counts again when shown after being hidden
+		if (dialog != null && (dialog != _lastDialog || shown(dialog) && !_lastShown)) {
 			dialogs.add(dialog);
 			_lastDialog = dialog;
 			got = true;
 		}
+		_lastShown = shown(dialog);
 		while (_toastCount < ShadowToast.shownToastCount()) {
 			toasts.add(ShadowToast.getLatestToast());
 			_toastCount++;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -66,7 +67,8 @@ public class Launch {
 		}
 		while (!host.dialogs.isEmpty()) {
 			Dialog d = host.dialogs.remove(0);
-			if (d instanceof AlertDialog) {
+			// the progress dialog's text is in the content view that ProgressDialogEx sets
+			if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) {
 				ShadowAlertDialog s = shadowOf((AlertDialog) d);
 				String text = s.getMessage() != null && s.getMessage().length() > 0 ? s.getMessage().toString() : texts(s.getView());
 				System.out.println("  dialog: " + s.getTitle() + ": " + text + buttons((AlertDialog) d));
