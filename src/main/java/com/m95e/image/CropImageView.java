@@ -258,6 +258,7 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
     public void recycle() {
         if (_bitmap != null) {
             _bitmap.recycle();
+            _bitmap = null;
         }
     }
 

@@ -80,9 +80,12 @@ public class GetImageActivity extends Activity implements View.OnClickListener {
     private String writeBitmap() throws Exception {
         Bitmap bitmap = _cropImageView.getCropBitmap();
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(_path)));
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-        bos.flush();
-        bos.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
         return _path;
     }
 
@@ -104,6 +107,9 @@ public class GetImageActivity extends Activity implements View.OnClickListener {
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(RESULT_CANCELED);
+                _cropImageView.recycle();
+                finish();
             }
         } else {
             setResult(RESULT_CANCELED);
@@ -134,11 +140,10 @@ public class GetImageActivity extends Activity implements View.OnClickListener {
     private String getRealPathFromURI(Uri contentUri) {
         String path = null;
         String[] proj = { MediaStore.Images.Media.DATA };
-        Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+        Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index != -1 && cursor.moveToFirst()) path = cursor.getString(column_index);
             cursor.close();
         }
         return path;

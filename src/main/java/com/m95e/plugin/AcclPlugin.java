@@ -197,7 +197,9 @@ public class AcclPlugin implements IPlugin {
 	}
 
 	@Override
-	public void close() { }
+	public void close() {
+		_listener.stop();
+	}
 
 	@Override
 	public String getTypeRootName() {

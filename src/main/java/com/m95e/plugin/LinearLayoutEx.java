@@ -19,7 +19,7 @@ public class LinearLayoutEx extends LinearLayout {
 	int _border_padding = 0;
 	int _border_color = -1;
 	
-	int _bg_color = -1;
+	int _bg_color = 0;
 	boolean _bg_rounded = false;
 	
 	public LinearLayoutEx(Context context, AttributeSet attrs) {
@@ -73,7 +73,7 @@ public class LinearLayoutEx extends LinearLayout {
 			canvas.drawRect(padding, padding, getWidth() - padding, getHeight() - padding, borderPaint);
 		}
 		
-		if (_bg_color != -1)
+		if (_bg_color != 0)
 		{
 	        Paint bgPaint = new  Paint();
 	        bgPaint.setColor(_bg_color);

@@ -138,7 +138,11 @@ public class NetPlugin implements IPlugin {
 	
 	@Override
 	public void close() {
-		// do nothing
+		if (_watched)
+		{
+			_pluginManager.getActivity().unregisterReceiver(_receiver);
+			_watched = false;
+		}
 	}
 
 	@Override

@@ -17,8 +17,8 @@ public class ToastEx {
     private static Toast    _toast      = null;
     private static TextView _txtMsg     = null;
 
-    private static long     _timeout    = 0;
-    private static boolean  _paused     = false;
+    private static volatile long    _timeout    = 0;
+    private static volatile boolean _paused     = false;
 
     /**
      * Each call starts a new thread; earlier threads keep running and read the same shared

@@ -124,7 +124,7 @@ public abstract class ActivityEx extends Activity {
                     if (Float.valueOf(height) < 1) {
                         h[i] = (int) (windowHeight * Float.valueOf(height) + 0.999f);
                     } else {
-                        h[i] = (int) (Integer.valueOf(height) * ApplicationEx.DisplayDensity + 0.999f);
+                        h[i] = (int) (Float.valueOf(height) * ApplicationEx.DisplayDensity + 0.999f);
                     }
                     hTotal += h[i];
                 }

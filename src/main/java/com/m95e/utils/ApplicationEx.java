@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -112,6 +113,8 @@ public class ApplicationEx extends Application {
     public static boolean saveTheme(String packagePath) {
         String sDestTempPath = AppFilePath + File.separator + "." + ThemeName;
         boolean result = false;
+        ZipInputStream zipInputStream = null;
+        BufferedOutputStream outputStream = null;
 
         try {
             Helper.clearFolder(new File(sDestTempPath));
@@ -121,7 +124,7 @@ public class ApplicationEx extends Application {
             String zipEntryName;
             ZipEntry zipEntry;
             byte[] buf;
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(packagePath)));
+            zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(packagePath)));
 
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 zipEntryName = zipEntry.getName();
@@ -141,7 +144,7 @@ public class ApplicationEx extends Application {
                     // Files already present are not overwritten, so a duplicate entry keeps its
                     // first copy.
                     if (!fTemp.exists() && fTemp.createNewFile()) {
-                        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(fTemp), bufLen);
+                        outputStream = new BufferedOutputStream(new FileOutputStream(fTemp), bufLen);
                         buf = new byte[bufLen];
                         while ((i = zipInputStream.read(buf, 0, bufLen)) != -1) {
                             outputStream.write(buf, 0, i);
@@ -156,6 +159,8 @@ public class ApplicationEx extends Application {
 
             result = true;
         } catch (Exception e) {
+            close(outputStream);
+            close(zipInputStream);
             // On failure the partial folder and the package file are both removed.
             Helper.clearFolderEx(new File(sDestTempPath));
             new File(packagePath).delete();
@@ -179,6 +184,8 @@ public class ApplicationEx extends Application {
         String sDestThemePath = AppFilePath + File.separator + ThemeName;
 
         boolean result = false;
+        ZipInputStream zipInputStream = null;
+        BufferedOutputStream outputStream = null;
 
         try {
             Helper.clearFolder(new File(sDestTempPath));
@@ -188,7 +195,7 @@ public class ApplicationEx extends Application {
             String zipEntryName;
             ZipEntry zipEntry;
             byte[] buf;
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(packagePath)));
+            zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(packagePath)));
 
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 zipEntryName = zipEntry.getName();
@@ -203,7 +210,7 @@ public class ApplicationEx extends Application {
 
                     File fTemp = new File(sDestTempFile);
                     if (!fTemp.exists() && fTemp.createNewFile()) {
-                        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(fTemp), bufLen);
+                        outputStream = new BufferedOutputStream(new FileOutputStream(fTemp), bufLen);
                         buf = new byte[bufLen];
                         while ((i = zipInputStream.read(buf, 0, bufLen)) != -1) {
                             outputStream.write(buf, 0, i);
@@ -224,9 +231,20 @@ public class ApplicationEx extends Application {
 
             result = true;
         } catch (Exception e) {
+            Log.e(TAG, "ApplicationEx.updateApkTheme: " + e.toString());
+            close(outputStream);
+            close(zipInputStream);
+            Helper.clearFolderEx(new File(sDestTempPath));
         }
 
         return result;
+    }
+
+    private static void close(Closeable stream) {
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException e) {
+        }
     }
 
     private static boolean isInsideFolder(File folder, File file) throws IOException {

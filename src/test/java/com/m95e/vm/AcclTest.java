@@ -71,7 +71,7 @@ public class AcclTest {
 	}
 
 	@Test
-	public void noNotifyBelowTheThresholdWithinTwoSecondsWhileLockedOrPaused() throws Exception {
+	public void noNotifyBelowTheThresholdWithinTwoSecondsWhileLockedPausedOrClosed() throws Exception {
 		Host host = startWithAccelerometer();
 		host.call("accl.watch", "{\"enabled\":true,\"sound\":false}");
 		shake(1f);
@@ -95,6 +95,8 @@ public class AcclTest {
 		shake(20f);
 		host.pump(200, 1000);
 		assertEquals(2, count(host, "accl.notify"));
+		host.controller.pause().stop().destroy();
+		assertTrue(sensors().getListeners().isEmpty());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -46,7 +47,8 @@ public class CameraTest {
 			return scanned;
 		}
 		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		/** A picked image's provider may have no file path column. */
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(new String[] {"_display_name"}); }
 		@Override public String getType(Uri uri) { return null; }
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -68,7 +70,7 @@ public class CameraTest {
 		return request;
 	}
 
-	/** GetImageActivity as Android runs it: the camera answers before its window shows. */
+	/** GetImageActivity as Android runs it: the camera or the gallery answers before its window shows. */
 	private static ActivityController<GetImageActivity> capture(Intent request, int cameraResult) throws Exception {
 		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.BLUE);
@@ -78,8 +80,9 @@ public class CameraTest {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		ActivityController<GetImageActivity> crop = Robolectric.buildActivity(GetImageActivity.class, new Intent(request)).create();
 		ShadowActivity.IntentForResult camera = shadowOf(crop.get()).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		shadowOf(crop.get()).receiveResult(camera.intent, cameraResult, new Intent());
+		assertEquals(request.getIntExtra("input-type", 0) == GetImageActivity.PHOTO_PICK ? Intent.ACTION_GET_CONTENT
+				: MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		shadowOf(crop.get()).receiveResult(camera.intent, cameraResult, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		if (!crop.get().isFinishing()) crop.start().resume().visible();
 		return crop;
 	}
@@ -119,14 +122,14 @@ public class CameraTest {
 		choose(host, "{\"width\":10,\"height\":10}", -1);
 		assertNotNull(host.await("camera.cancel", 2000));
 
-		for (int step = 0; step < 2; step++) {
+		for (int step = 0; step < 3; step++) {
 			host.messages.clear();
-			ShadowActivity.IntentForResult request = choose(host, "{\"width\":10,\"height\":10}", 0);
+			ShadowActivity.IntentForResult request = choose(host, "{\"width\":10,\"height\":10}", step == 2 ? 1 : 0);
 			assertEquals(new File(Environment.getExternalStorageDirectory().getPath()).getPath(),
 					new File(request.intent.getStringExtra("path")).getParent());
 			ActivityController<GetImageActivity> crop = capture(request.intent,
 					step == 0 ? Activity.RESULT_CANCELED : Activity.RESULT_OK);
-			if (step == 1) crop.get().findViewById(R.id.cancle).performClick();
+			if (step > 0) crop.get().findViewById(R.id.cancle).performClick();
 			assertEquals(Activity.RESULT_CANCELED, shadowOf(crop.get()).getResultCode());
 			shadowOf(host.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 			assertNotNull(host.await("camera.cancel", 2000));

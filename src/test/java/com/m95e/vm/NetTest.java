@@ -1,9 +1,13 @@
 package com.m95e.vm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+
+import com.m95e.utils.WebViewEx;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +38,7 @@ public class NetTest {
 	}
 
 	@Test
-	public void watchSendsEachChangeUntilDisabled() throws Exception {
+	public void watchSendsEachChangeUntilDisabledOrTheActivityCloses() throws Exception {
 		Host host = Host.start();
 		change(host, "WIFI", "");
 		host.call("net.watch", "{\"enabled\":true}");
@@ -47,5 +51,12 @@ public class NetTest {
 		assertEquals("{\"old\":\"UNKNOWN\",\"new\":\"WIFI\"}", host.messages.get(0)[2]);
 		assertEquals("{\"old\":\"WIFI\",\"new\":\"4G\"}", host.messages.get(1)[2]);
 		assertEquals("net.change", host.messages.get(1)[1]);
+
+		host.call("net.watch", "{\"enabled\":true}");
+		WebViewEx page = host.mainWebView();
+		String last = shadowOf(page).getLastLoadedUrl();
+		host.controller.pause().stop().destroy();
+		change(host, "WIFI", "");
+		assertSame(last, shadowOf(page).getLastLoadedUrl());
 	}
 }
