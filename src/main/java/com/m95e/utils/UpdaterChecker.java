@@ -31,7 +31,7 @@ public class UpdaterChecker extends TimerTask {
 		if (status.has("app") || status.has("theme")) {
 			Message msg = new Message();
 
-			msg.what = 0x0101;
+			msg.what = EventListener.EventUpdaterStarterResult;
 			msg.obj = status;
 
 			this._handler.sendMessage(msg);

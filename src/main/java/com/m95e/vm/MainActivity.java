@@ -31,6 +31,7 @@ import com.m95e.plugin.UIPlugin;
 import com.m95e.plugin.UmengPlugin;
 import com.m95e.utils.ActivityEx;
 import com.m95e.utils.ApplicationEx;
+import com.m95e.utils.EventListener;
 import com.m95e.utils.Helper;
 import com.m95e.utils.UpdaterChecker;
 import com.m95e.utils.UpdaterDownloader;
@@ -66,8 +67,7 @@ public class MainActivity extends ActivityEx implements IPlugin {
 	
 	public void onHandleMessage(Message msg) {
 		switch(msg.what) {
-			// update check succeeded
-			case 257: {
+			case EventListener.EventUpdaterStarterResult: {
 				JSONObject reply = (JSONObject)msg.obj;
 				JSONObject info = reply.optJSONObject("app");
 				String type;
