@@ -167,26 +167,26 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        int _toWidth = getWidth();
-        int _toHeight = getHeight() - _cropAction.getHeight();
+        int toWidth = getWidth();
+        int toHeight = getHeight() - _cropAction.getHeight();
         float srcWH = (float) _cropWidth / (float) _cropHeight;
-        float toWH = (float) _toWidth / (float) _toHeight;
+        float toWH = (float) toWidth / (float) toHeight;
         if (toWH <= srcWH) {
-            _frameWidth = _toWidth;
-            _frameHeight = (int) (_toWidth * ((float) _cropHeight / (float) _cropWidth));
+            _frameWidth = toWidth;
+            _frameHeight = (int) (toWidth * ((float) _cropHeight / (float) _cropWidth));
         } else {
-            _frameHeight = _toHeight;
-            _frameWidth = (int) (_toHeight * ((float) _cropWidth / (float) _cropHeight));
+            _frameHeight = toHeight;
+            _frameWidth = (int) (toHeight * ((float) _cropWidth / (float) _cropHeight));
         }
         _frameHeight = (int) (_frameHeight * 0.90f);
         _frameWidth = (int) (_frameWidth * 0.90f);
         setMinimumWidth(_frameWidth);
         setMinimumHeight(_frameHeight);
         if (changed) {
-            float left2 = (_toWidth * 0.5f) - (_frameWidth * 0.5f);
-            float top2 = (_toHeight * 0.5f) - (_frameHeight * 0.5f);
-            float right2 = (_toWidth * 0.5f) + (_frameWidth * 0.5f);
-            float bottom2 = (_toHeight * 0.5f) + (_frameHeight * 0.5f);
+            float left2 = (toWidth * 0.5f) - (_frameWidth * 0.5f);
+            float top2 = (toHeight * 0.5f) - (_frameHeight * 0.5f);
+            float right2 = (toWidth * 0.5f) + (_frameWidth * 0.5f);
+            float bottom2 = (toHeight * 0.5f) + (_frameHeight * 0.5f);
             _mask = new RectF(left2, top2, right2, bottom2);
             initMatrix();
         }
@@ -198,8 +198,8 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
      * @param scale scale factor around the bitmap center
      */
     public void resizeBitmap(float scale) {
-        RectF maped = getMapedRect();
-        _matrix.postScale(scale, scale, maped.centerX(), maped.centerY());
+        RectF mapped = getMappedRect();
+        _matrix.postScale(scale, scale, mapped.centerX(), mapped.centerY());
         postInvalidate();
     }
 
@@ -209,8 +209,8 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
      * @param degrees
      */
     public void rotateBitmap(float degrees) {
-        RectF maped = getMapedRect();
-        _matrix.postRotate(degrees, maped.centerX(), maped.centerY());
+        RectF mapped = getMappedRect();
+        _matrix.postRotate(degrees, mapped.centerX(), mapped.centerY());
         postInvalidate();
     }
 
@@ -219,10 +219,10 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
      * 
      * @return
      */
-    private RectF getMapedRect() {
-        RectF maped = new RectF(0, 0, _width, _height);
-        _matrix.mapRect(maped);
-        return maped;
+    private RectF getMappedRect() {
+        RectF mapped = new RectF(0, 0, _width, _height);
+        _matrix.mapRect(mapped);
+        return mapped;
     }
 
     /**
@@ -245,9 +245,9 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
         int width = bitmap.getWidth(); // 获取位图的宽
         int height = bitmap.getHeight(); // 获取位图的高
         Matrix matrix = new Matrix(); // 创建操作图片用的矩阵对象
-        float scaleWidht = ((float) cropWidth / width); // 计算水平方向的比例
+        float scaleWidth = ((float) cropWidth / width); // 计算水平方向的比例
         float scaleHeight = ((float) cropHeight / height); // 计算垂直方向的比例
-        matrix.postScale(scaleWidht, scaleHeight); // 设置缩放比例
+        matrix.postScale(scaleWidth, scaleHeight); // 设置缩放比例
         Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true); // 建立新的位图
         return newbmp;
     }

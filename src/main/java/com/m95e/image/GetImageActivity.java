@@ -25,7 +25,7 @@ public class GetImageActivity extends Activity implements View.OnClickListener {
 
     private int _height, _width;
 
-    private Button _btnOk, _btnCancle;
+    private Button _btnOk, _btnCancel;
 
     private String _path;
 
@@ -65,8 +65,8 @@ public class GetImageActivity extends Activity implements View.OnClickListener {
     private void loadAllVariables() {
         _btnOk = (Button) findViewById(R.id.select);
         _btnOk.setOnClickListener(this);
-        _btnCancle = (Button) findViewById(R.id.cancle);
-        _btnCancle.setOnClickListener(this);
+        _btnCancel = (Button) findViewById(R.id.cancle);
+        _btnCancel.setOnClickListener(this);
         _cropImageView = (CropImageView) findViewById(R.id.crop);
         _cropImageView.init(_width, _height);
     }
@@ -142,8 +142,8 @@ public class GetImageActivity extends Activity implements View.OnClickListener {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            if (column_index != -1 && cursor.moveToFirst()) path = cursor.getString(column_index);
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (columnIndex != -1 && cursor.moveToFirst()) path = cursor.getString(columnIndex);
             cursor.close();
         }
         return path;

@@ -58,12 +58,12 @@ public class ImageHelper implements DialogInterface.OnClickListener {
             _activity.startActivityForResult(captureIntent, _requestCode);
             break;
         case 1:
-            Intent photopickIntent = new Intent("com.m95e.action.GET_IMAGE");
-            photopickIntent.putExtra("input-type", GetImageActivity.PHOTO_PICK);
-            photopickIntent.putExtra("width", _width);
-            photopickIntent.putExtra("height", _height);
-            photopickIntent.putExtra("path", _path);
-            _activity.startActivityForResult(photopickIntent, _requestCode);
+            Intent photoPickIntent = new Intent("com.m95e.action.GET_IMAGE");
+            photoPickIntent.putExtra("input-type", GetImageActivity.PHOTO_PICK);
+            photoPickIntent.putExtra("width", _width);
+            photoPickIntent.putExtra("height", _height);
+            photoPickIntent.putExtra("path", _path);
+            _activity.startActivityForResult(photoPickIntent, _requestCode);
             break;
         default:
             _pluginManager.sendMessage("camera.cancel", null);

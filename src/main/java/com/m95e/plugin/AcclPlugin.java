@@ -57,7 +57,7 @@ public class AcclPlugin implements IPlugin {
 		}
 
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int arg1) { }
+		public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 
 		@Override
 		public void onSensorChanged(SensorEvent event) {

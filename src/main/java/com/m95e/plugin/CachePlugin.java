@@ -76,11 +76,11 @@ public class CachePlugin implements IPlugin {
 			}
 			else {
 				String instance = _instance;
-				long timeoutstamp1970 = new Date().getTime() / 1000;
+				long timestamp1970 = new Date().getTime() / 1000;
 				long timeout1970 = 0;
 				// Entries with a timeout are shared across instances
 				if (parameter.has("timeout")) {
-					timeout1970 = parameter.getLong("timeout") + timeoutstamp1970;
+					timeout1970 = parameter.getLong("timeout") + timestamp1970;
 					instance = "";
 				}
 				ContentValues values = new ContentValues();
@@ -88,7 +88,7 @@ public class CachePlugin implements IPlugin {
 				container.put("container", parameter.get("value"));
 				values.put("Value", container.toString());
 				values.put("Timeout1970", timeout1970);
-				values.put("Timestamp1970", timeoutstamp1970);				
+				values.put("Timestamp1970", timestamp1970);				
 				values.put("Instance", instance);
 				values.put("Key", key);
 				int i = _db.update("Cache", values, "Instance = ? AND Key = ?", new String[]{instance, key});

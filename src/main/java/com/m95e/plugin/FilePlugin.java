@@ -71,19 +71,19 @@ public class FilePlugin implements IPlugin {
 	}
 	private boolean copyFolder(File s, File d) {
 		d.mkdirs();
-		File[] file = s.listFiles();
-		for (int i = 0; i < file.length; i++) {
-			File filed = new File(d.getAbsolutePath() + File.separator + file[i].getName());
-			if (file[i].isFile()) {
-				copyFile(file[i], filed);
+		File[] files = s.listFiles();
+		for (int i = 0; i < files.length; i++) {
+			File destFile = new File(d.getAbsolutePath() + File.separator + files[i].getName());
+			if (files[i].isFile()) {
+				copyFile(files[i], destFile);
 			}
-			if (file[i].isDirectory()) {
-				copyFolder(file[i], filed);
+			if (files[i].isDirectory()) {
+				copyFolder(files[i], destFile);
 			}
 		}
 		return true;
 	}
-	private boolean copyF(File s, File d) {
+	private boolean copyFileOrFolder(File s, File d) {
 		return s.isFile() ? copyFile(s, d) : copyFolder(s, d);
 	}
 	@Override
@@ -110,7 +110,7 @@ public class FilePlugin implements IPlugin {
 					if (sf.renameTo(df)) {
 						return boolJSONValue(true);
 					}
-					else if (!copyF(sf, df)) {
+					else if (!copyFileOrFolder(sf, df)) {
 						return boolJSONValue(false);
 					}
 					else if (sf.isFile()) {
@@ -122,21 +122,21 @@ public class FilePlugin implements IPlugin {
 					}
 				}
 				else if (typeSuffixName.equals("copy")) {
-					return boolJSONValue(copyF(sf, df));
+					return boolJSONValue(copyFileOrFolder(sf, df));
 				}
 			}
 			String path = parameter.optString("path");
 			File f = new File(path);
 			if(typeSuffixName.equals("list")) {
-				File[] file = f.listFiles();
+				File[] files = f.listFiles();
 				JSONArray items = new JSONArray();
-				for (int i = 0; i < file.length; i++) {
+				for (int i = 0; i < files.length; i++) {
 					JSONObject item = new JSONObject();
-					item.put("isFile", file[i].isFile());
-					item.put("path", file[i].getAbsolutePath());
-					item.put("name", file[i].getName());
-					item.put("length", file[i].length());
-					item.put("updateTime", new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(file[i].lastModified())));
+					item.put("isFile", files[i].isFile());
+					item.put("path", files[i].getAbsolutePath());
+					item.put("name", files[i].getName());
+					item.put("length", files[i].length());
+					item.put("updateTime", new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(files[i].lastModified())));
 					items.put(item);
 				}
 				jsonReturn = new JSONObject();

@@ -48,8 +48,8 @@ public class Geo3Plugin implements IPlugin {
 				|| typeSuffixName.equals("loc")) {
 			// Work runs on a new thread because the "loc" path can block in Geocoder and sleep up
 			// to three seconds.
-			Runnable geoThread = new GeoRunnable(typeSuffixName, parameter);
-			new Thread(geoThread).start();
+			Runnable geoRunnable = new GeoRunnable(typeSuffixName, parameter);
+			new Thread(geoRunnable).start();
 		}
 		return null;
 	}
@@ -290,12 +290,12 @@ public class Geo3Plugin implements IPlugin {
 					List<ScanResult> listWifi = wifiMan.getScanResults();
 					if (listWifi != null) {
 						JSONArray arrWifi = new JSONArray();
-						for (ScanResult result2 : listWifi) {
-							JSONObject obj2 = new JSONObject();
-							arrWifi.put(obj2);
-							obj2.put("mac_address", result2.BSSID);
-							obj2.put("mac_name", result2.SSID);
-							obj2.put("signal_strength", result2.level);
+						for (ScanResult scanResult : listWifi) {
+							JSONObject wifiObj = new JSONObject();
+							arrWifi.put(wifiObj);
+							wifiObj.put("mac_address", scanResult.BSSID);
+							wifiObj.put("mac_name", scanResult.SSID);
+							wifiObj.put("signal_strength", scanResult.level);
 						}
 						paramObject.put("wifi_towers", arrWifi);
 					}

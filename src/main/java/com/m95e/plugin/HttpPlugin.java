@@ -105,32 +105,32 @@ public class HttpPlugin implements IPlugin{
 			int index = urlString.indexOf("?");
 			if (index != -1)
 			{
-				String q = urlString.substring(index + 1);
+				String query = urlString.substring(index + 1);
 				int hashIndex = urlString.lastIndexOf("#");
 				if (hashIndex != -1)
 				{
-					q = urlString.substring(index + 1, hashIndex);
+					query = urlString.substring(index + 1, hashIndex);
 				}
-				String qr = "";
-				String[] pair = q.split("&");
+				String encodedQuery = "";
+				String[] pair = query.split("&");
 				
 				for (int i = 0; i < pair.length; i ++)
 				{
 					String[] para = pair[i].split("=");
-					qr += URLEncoder.encode(para[0], "UTF-8") + "=";
+					encodedQuery += URLEncoder.encode(para[0], "UTF-8") + "=";
 					if (para.length > 1)
 					{
-						qr += URLEncoder.encode(para[1], "UTF-8");
+						encodedQuery += URLEncoder.encode(para[1], "UTF-8");
 					}
-					qr += "&";
+					encodedQuery += "&";
 				}
 				
-				if (!qr.equals(""))
+				if (!encodedQuery.equals(""))
 				{
-					qr = qr.substring(0, qr.length() - 1);
+					encodedQuery = encodedQuery.substring(0, encodedQuery.length() - 1);
 				}
 				
-				String url = urlString.substring(0, index + 1) + qr;
+				String url = urlString.substring(0, index + 1) + encodedQuery;
 				if (hashIndex != -1)
 				{
 					url += urlString.substring(hashIndex);

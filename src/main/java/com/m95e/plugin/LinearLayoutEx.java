@@ -42,7 +42,7 @@ public class LinearLayoutEx extends LinearLayout {
 		_separator_color = color;
 	}
 
-	public void setBoderBlur(boolean blured, int padding, int color)
+	public void setBorderBlur(boolean blured, int padding, int color)
 	{
 		_border_blured = blured;
 		_border_padding = padding;

@@ -31,7 +31,7 @@ public class ToastEx {
             LinearLayoutEx outer = new LinearLayoutEx(activity);
             int padding = Helper.getDensitySize(13);
             outer.setPadding(padding, padding, padding, padding);
-            outer.setBoderBlur(true, padding, Color.parseColor("#707070"));
+            outer.setBorderBlur(true, padding, Color.parseColor("#707070"));
 
             LinearLayoutEx inner = new LinearLayoutEx(activity);
             inner.setBackground(Color.parseColor("#000000"), true);

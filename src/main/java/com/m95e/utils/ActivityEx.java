@@ -56,8 +56,8 @@ public abstract class ActivityEx extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        for (ActivityListener _listener : _listeners) {
-            _listener.onPause();
+        for (ActivityListener listener : _listeners) {
+            listener.onPause();
         }
         // Listeners get onPause before analytics; on resume the order is reversed, so listeners
         // see the activity paused or running inside those calls.
@@ -68,8 +68,8 @@ public abstract class ActivityEx extends Activity {
     protected void onResume() {
         super.onResume();
         if (!Helper.isDebugMode(this)) MobclickAgent.onResume(this);
-        for (ActivityListener _listener : _listeners) {
-            _listener.onResume();
+        for (ActivityListener listener : _listeners) {
+            listener.onResume();
         }
     }
 
@@ -87,7 +87,7 @@ public abstract class ActivityEx extends Activity {
     /**
      * Called once per web view; the flag is true only for the index named by "mainWebview".
      */
-    protected abstract void AddPlugin(PluginManager pluginManager, boolean _mainwebview);
+    protected abstract void AddPlugin(PluginManager pluginManager, boolean mainWebView);
 
     private void initLayout() {
         try {

@@ -170,14 +170,14 @@ public class ApplicationEx extends Application {
     }
 
     public static boolean updateApkTheme() throws JSONException {
-        String currentversion = getCurrentSettings().optString("version");
+        String currentVersion = getCurrentSettings().optString("version");
         // No current settings means no installed theme, so the bundled one is always unpacked.
-        if (!currentversion.equals("")) {
+        if (!currentVersion.equals("")) {
             String filename = ApplicationEx.ThemeName + File.separator + ApplicationEx.SettingsFile;
-            JSONObject pki = new JSONObject(Helper.getStringFromAssets(_activity, filename));
-            String pakageversion = pki.getString("version");
+            JSONObject packageSettings = new JSONObject(Helper.getStringFromAssets(_activity, filename));
+            String packageVersion = packageSettings.getString("version");
             // A bundled version that is not newer keeps the installed theme.
-            if (compareVersion(pakageversion, currentversion) <= 0) return true;
+            if (compareVersion(packageVersion, currentVersion) <= 0) return true;
         }
         String packagePath = _activity.getPackageCodePath();
         String sDestTempPath = AppFilePath + File.separator + TempName;
@@ -260,13 +260,13 @@ public class ApplicationEx extends Application {
     private static int compareVersion(String packageVersion, String currentVersion) {
         int result = 0;
         try {
-            String[] pipl = packageVersion.split("\\.");
-            String[] cipl = currentVersion.split("\\.");
-            for (int index = 0; index < Math.min(pipl.length, cipl.length); index++) {
-                if (Integer.parseInt(pipl[index]) > Integer.parseInt(cipl[index])) return 1;
-                else if (Integer.parseInt(pipl[index]) < Integer.parseInt(cipl[index])) return -1;
+            String[] packageParts = packageVersion.split("\\.");
+            String[] currentParts = currentVersion.split("\\.");
+            for (int index = 0; index < Math.min(packageParts.length, currentParts.length); index++) {
+                if (Integer.parseInt(packageParts[index]) > Integer.parseInt(currentParts[index])) return 1;
+                else if (Integer.parseInt(packageParts[index]) < Integer.parseInt(currentParts[index])) return -1;
             }
-            return pipl.length - cipl.length;
+            return packageParts.length - currentParts.length;
         } catch (Exception e) {
         }
         return result;

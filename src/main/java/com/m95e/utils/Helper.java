@@ -142,8 +142,8 @@ public class Helper {
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object obj = c.newInstance();
 			Field field = c.getField("status_bar_height");
-			int x = Integer.parseInt(field.get(obj).toString());
-			result = context.getResources().getDimensionPixelSize(x);
+			int id = Integer.parseInt(field.get(obj).toString());
+			result = context.getResources().getDimensionPixelSize(id);
 		} catch (Exception e) {
 		}
 
@@ -154,9 +154,9 @@ public class Helper {
 		return getScreenHeight(context) - getStatusBarHeight(context);
 	}
 
-	static public int getDensitySize(int sizeInML) {
-		float fontScale = ApplicationEx.DisplayDensity;
-		int sizeInPiexl = (int) (sizeInML * fontScale + 0.999f);
-		return sizeInPiexl;
+	static public int getDensitySize(int sizeInDp) {
+		float density = ApplicationEx.DisplayDensity;
+		int sizeInPixel = (int) (sizeInDp * density + 0.999f);
+		return sizeInPixel;
 	}
 }

@@ -36,11 +36,11 @@ public class UpdaterDownloader extends AsyncTask<String, Integer, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(String... aurl) {
+	protected Void doInBackground(String... urls) {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		try {
-			HttpGet get = new HttpGet(aurl[0]);
+			HttpGet get = new HttpGet(urls[0]);
 			get.addHeader("User-Agent", ApplicationEx.UserAgent);
 
 			HttpResponse response = httpClient.execute(get);
@@ -79,7 +79,7 @@ public class UpdaterDownloader extends AsyncTask<String, Integer, Void> {
 			input.close();
 			httpClient.getConnectionManager().shutdown();
 
-			this._successed = true;
+			this._succeeded = true;
 		} catch (Exception e) {
 			httpClient.getConnectionManager().shutdown();
 		}
@@ -98,7 +98,7 @@ public class UpdaterDownloader extends AsyncTask<String, Integer, Void> {
 		if (this._notificationHelper != null)
 			this._notificationHelper.completed();
 
-		if (this._successed) {
+		if (this._succeeded) {
 			if (this._type.equals("app")) {
 				Intent i = new Intent("android.intent.action.VIEW");
 				i.setDataAndType(Uri.parse("file://" + this._fileName), "application/vnd.android.package-archive");
@@ -150,5 +150,5 @@ public class UpdaterDownloader extends AsyncTask<String, Integer, Void> {
 	private NotificationHelper _notificationHelper;
 	private String _fileName;
 	private String _type;
-	private boolean _successed = false;
+	private boolean _succeeded = false;
 }
