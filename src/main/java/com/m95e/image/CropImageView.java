@@ -113,8 +113,8 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
         int dstWidth = _displayMetrics.widthPixels;
         int dstHeight = _displayMetrics.heightPixels;
         int scale = 1;
-        int widthScale = (int) (srcWidth / dstWidth);
-        int heightScale = (int) (srcHeight / dstHeight);
+        int widthScale = srcWidth / dstWidth;
+        int heightScale = srcHeight / dstHeight;
         scale = Math.max(widthScale, heightScale);
         scale = scale * 4 / 5;
         scale = Math.max(scale, 1);
@@ -248,8 +248,7 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
         float scaleWidth = ((float) cropWidth / width); // 计算水平方向的比例
         float scaleHeight = ((float) cropHeight / height); // 计算垂直方向的比例
         matrix.postScale(scaleWidth, scaleHeight); // 设置缩放比例
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true); // 建立新的位图
-        return newbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true); // 建立新的位图
     }
 
     /**

@@ -93,7 +93,7 @@ public class GetImageActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         _cropImageView.recycle();
-    };
+    }
 
     @Override
     public void onClick(View view) {

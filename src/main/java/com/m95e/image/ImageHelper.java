@@ -30,8 +30,7 @@ public class ImageHelper implements DialogInterface.OnClickListener {
         _height = height;
         _path = path;
         if (_path == null || _path.length() == 0) {
-            File file = new File(Environment.getExternalStorageDirectory(), new StringBuilder(String.valueOf(
-                (new Date()).getTime())).append(".jpg").toString());
+            File file = new File(Environment.getExternalStorageDirectory(), new Date().getTime() + ".jpg");
             _path = file.getAbsolutePath();
         }
     }

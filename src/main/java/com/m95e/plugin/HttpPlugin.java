@@ -300,10 +300,10 @@ public class HttpPlugin implements IPlugin{
 								{
 									e.printStackTrace();
 								}
-								outputStream.write(new String("\r\n").getBytes("ASCII"));
+								outputStream.write("\r\n".getBytes("ASCII"));
 							}
 						}
-						outputStream.write(new String("--" + boundary + "--" + "\r\n")
+						outputStream.write(("--" + boundary + "--" + "\r\n")
 												.getBytes("ASCII"));
 						outputStream.flush();
 						outputStream.close();

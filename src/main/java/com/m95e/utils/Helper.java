@@ -155,8 +155,6 @@ public class Helper {
 	}
 
 	static public int getDensitySize(int sizeInDp) {
-		float density = ApplicationEx.DisplayDensity;
-		int sizeInPixel = (int) (sizeInDp * density + 0.999f);
-		return sizeInPixel;
+		return (int) (sizeInDp * ApplicationEx.DisplayDensity + 0.999f);
 	}
 }

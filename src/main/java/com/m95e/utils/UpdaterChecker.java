@@ -71,9 +71,7 @@ public class UpdaterChecker extends TimerTask {
 				in.close();
 				con.disconnect();
 
-				JSONObject object = contentValue.equals("") ? null : new JSONObject(contentValue);
-
-				return object;
+				return contentValue.equals("") ? null : new JSONObject(contentValue);
 			} else {
 				con.disconnect();
 			}

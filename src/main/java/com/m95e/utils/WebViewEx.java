@@ -69,13 +69,11 @@ public class WebViewEx extends WebView {
 	}
 
 	public String sendMessage(final String typeFullName, final JSONObject jsonParameter) {
-		final WebViewEx _this = this;
-
 		this._activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				_this.loadUrl("javascript:HandleNativeMessage(\"" + typeFullName + "\", \""
-						+ _this.encodeJSONToJS(jsonParameter) + "\")");
+				WebViewEx.this.loadUrl("javascript:HandleNativeMessage(\"" + typeFullName + "\", \""
+						+ WebViewEx.this.encodeJSONToJS(jsonParameter) + "\")");
 			}
 		});
 
@@ -157,8 +155,8 @@ public class WebViewEx extends WebView {
 				final float x = e.getX();
 				final float y = e.getY();
 
-				float xDiff = (float) Math.abs(x - downX);
-				float yDiff = (float) Math.abs(y - downY);
+				float xDiff = Math.abs(x - downX);
+				float yDiff = Math.abs(y - downY);
 
 				moved = ((float) Math.toDegrees(Math.atan2(yDiff, xDiff)) < 30.0f && xDiff > 3) ? 2 : 0;
 			}
@@ -193,8 +191,8 @@ public class WebViewEx extends WebView {
 				final float x = e.getX();
 				final float y = e.getY();
 
-				float xDiff = (float) Math.abs(x - downX);
-				float yDiff = (float) Math.abs(y - downY);
+				float xDiff = Math.abs(x - downX);
+				float yDiff = Math.abs(y - downY);
 
 				if ((float) Math.toDegrees(Math.atan2(yDiff, xDiff)) < 30.0f) {
 					if (xDiff > 3) {

@@ -1,7 +1,6 @@
 package com.m95e.vm;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -45,7 +44,6 @@ import org.json.JSONObject;
 public class MainActivity extends ActivityEx implements IPlugin {
 	private Handler _handler;
 	private PluginManager _pluginManager;
-	private Context _that = this;
 	
 	private AlertDialog.Builder createAlertDialogBuilder(String desc) {
 		TextView view = new TextView(this);
@@ -86,7 +84,7 @@ public class MainActivity extends ActivityEx implements IPlugin {
 				final String url = info.optString("url");
 				
 				if (type.equals("theme") && (needUpdate || mustUpdate)) {
-					new UpdaterDownloader(_that, type).execute(url);
+					new UpdaterDownloader(MainActivity.this, type).execute(url);
 					break;
 				}
 				
@@ -98,7 +96,7 @@ public class MainActivity extends ActivityEx implements IPlugin {
 					ad = createAlertDialogBuilder(desc)
 						.setPositiveButton("现在更新", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								new UpdaterDownloader(_that, s).execute(url);
+								new UpdaterDownloader(MainActivity.this, s).execute(url);
 							}
 						})
 						.setNegativeButton("退出", new DialogInterface.OnClickListener() {
@@ -123,7 +121,7 @@ public class MainActivity extends ActivityEx implements IPlugin {
 					ad = createAlertDialogBuilder(desc)
 						.setPositiveButton("现在更新", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								new UpdaterDownloader(_that, s).execute(url);
+								new UpdaterDownloader(MainActivity.this, s).execute(url);
 							}
 						})
 						.setNegativeButton("以后再说", new DialogInterface.OnClickListener() {
