@@ -38,7 +38,7 @@ public class AcclPlugin implements IPlugin {
 			public void run() {
 				AssetFileDescriptor fd;
 				try {
-					fd = _pluginManager.getActivity().getResources().openRawResourceFd(_soundid);
+					fd = _pluginManager.getActivity().getResources().openRawResourceFd(_soundId);
 					MediaPlayer mp = new MediaPlayer();
 					mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());  
 					mp.prepare();
@@ -130,12 +130,12 @@ public class AcclPlugin implements IPlugin {
 	private AcclListener _listener;
 	private double _threshold;
 	private boolean _sound;
-	private int _soundid;
+	private int _soundId;
     private boolean _watched = false;
     public static boolean _paused = false;
     
-	public AcclPlugin(int soundid) {
-		_soundid = soundid;
+	public AcclPlugin(int soundId) {
+		_soundId = soundId;
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ public class LinearLayoutEx extends LinearLayout {
 	int _separator_x = 0;
 	int _separator_color = -1;
 
-	boolean _border_blured = false;
+	boolean _border_blurred = false;
 	int _border_padding = 0;
 	int _border_color = -1;
 	
@@ -42,9 +42,9 @@ public class LinearLayoutEx extends LinearLayout {
 		_separator_color = color;
 	}
 
-	public void setBorderBlur(boolean blured, int padding, int color)
+	public void setBorderBlur(boolean blurred, int padding, int color)
 	{
-		_border_blured = blured;
+		_border_blurred = blurred;
 		_border_padding = padding;
 		_border_color = color;
 	}
@@ -59,7 +59,7 @@ public class LinearLayoutEx extends LinearLayout {
 	@Override
     protected void dispatchDraw(Canvas canvas) {
 		float r = Helper.getDensitySize(2);
-		if (_border_blured)
+		if (_border_blurred)
 		{
 	        Paint borderPaint = new  Paint();
 	        borderPaint.setAntiAlias(true);
