@@ -183,11 +183,11 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
         setMinimumWidth(_frameWidth);
         setMinimumHeight(_frameHeight);
         if (changed) {
-            float left2 = (toWidth * 0.5f) - (_frameWidth * 0.5f);
-            float top2 = (toHeight * 0.5f) - (_frameHeight * 0.5f);
-            float right2 = (toWidth * 0.5f) + (_frameWidth * 0.5f);
-            float bottom2 = (toHeight * 0.5f) + (_frameHeight * 0.5f);
-            _mask = new RectF(left2, top2, right2, bottom2);
+            float maskLeft = (toWidth * 0.5f) - (_frameWidth * 0.5f);
+            float maskTop = (toHeight * 0.5f) - (_frameHeight * 0.5f);
+            float maskRight = (toWidth * 0.5f) + (_frameWidth * 0.5f);
+            float maskBottom = (toHeight * 0.5f) + (_frameHeight * 0.5f);
+            _mask = new RectF(maskLeft, maskTop, maskRight, maskBottom);
             initMatrix();
         }
     }
@@ -233,9 +233,9 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
     public Bitmap getCropBitmap() {
         if (_bitmap != null) {
             Bitmap bitmap = Bitmap.createBitmap(_frameWidth, _frameHeight, Bitmap.Config.RGB_565);
-            Canvas cs = new Canvas(bitmap);
-            cs.translate(-_mask.left, -_mask.top);
-            cs.drawBitmap(_bitmap, _matrix, null);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate(-_mask.left, -_mask.top);
+            canvas.drawBitmap(_bitmap, _matrix, null);
             return zoomBitmap(bitmap, _cropWidth, _cropHeight);
         }
         return null;

@@ -72,13 +72,13 @@ public class AcclPlugin implements IPlugin {
 					if (scalar >= _threshold && System.currentTimeMillis() - _lastNotifyTime > 2000) {
 						_lastNotifyTime = System.currentTimeMillis();
 						JSONObject jsonReturn = new JSONObject();
-						JSONArray a = new JSONArray();
+						JSONArray values = new JSONArray();
 						try {
-							a.put(_x);
-							a.put(_y);
-							a.put(_z);
-							a.put(scalar);
-							jsonReturn.put("value", a);
+							values.put(_x);
+							values.put(_y);
+							values.put(_z);
+							values.put(scalar);
+							jsonReturn.put("value", values);
 						} catch (JSONException e) { }
 						// No notification while the screen is locked
 						if (((KeyguardManager)_pluginManager.getActivity().getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) return;
@@ -185,13 +185,13 @@ public class AcclPlugin implements IPlugin {
 		        }
 			}
 			_listener._lastGetTime = System.currentTimeMillis();	
-			JSONArray a = new JSONArray();
-			a.put(_listener._x);
-			a.put(_listener._y);
-			a.put(_listener._z);
-			a.put(Math.sqrt(Math.pow(_listener._x, 2) + Math.pow(_listener._y, 2) + Math.pow(_listener._z, 2)));
-			a.put(0);
-			jsonReturn.put("value", a);
+			JSONArray values = new JSONArray();
+			values.put(_listener._x);
+			values.put(_listener._y);
+			values.put(_listener._z);
+			values.put(Math.sqrt(Math.pow(_listener._x, 2) + Math.pow(_listener._y, 2) + Math.pow(_listener._z, 2)));
+			values.put(0);
+			jsonReturn.put("value", values);
 		}
 		return jsonReturn;
 	}
