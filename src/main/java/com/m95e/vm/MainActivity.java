@@ -84,7 +84,7 @@ public class MainActivity extends ActivityEx implements IPlugin {
 				final String url = info.optString("url");
 				
 				if (type.equals("theme") && (needUpdate || mustUpdate)) {
-					new UpdaterDownloader(MainActivity.this, type).execute(url);
+					new UpdaterDownloader(this, type).execute(url);
 					break;
 				}
 				
